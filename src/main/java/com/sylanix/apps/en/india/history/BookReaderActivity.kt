@@ -353,7 +353,7 @@ class BookReaderActivity : AppCompatActivity() {
 
             val imageLink = "https://cdn.reader.example/books/store/english/" + bookMeta!!.id + ".png"
 
-            showImage(this, imageLink, findViewById<ImageView>(R.id.navDrawerImg))
+            showImage(imageLink, findViewById<ImageView>(R.id.navDrawerImg))
 
             findViewById<TextView>(R.id.navDrawerTitleTxt).text = bookMeta!!.title
 
@@ -408,7 +408,7 @@ class BookReaderActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.navDownloadCourseImages).setOnClickListener {
             val intent = Intent(this, LaunchActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-            intent.putExtra("DOWNLOAD_IMAGES", true)
+            intent.putExtra("DOWNLOAD_IMAGES", "true")
             startActivity(intent)
         }
 
@@ -543,7 +543,7 @@ class BookReaderActivity : AppCompatActivity() {
     }
 
     /**
-     * Returns the status bar height in pixels when it exceeds dpToPixel(this, 24f). Otherwise it
+     * Returns the status bar height in pixels when it exceeds dpToPixel(24f). Otherwise it
      * returns 0, also when the dimen resource is missing.
      */
     private fun getNotchDisplayHeight(): Int {
@@ -552,7 +552,7 @@ class BookReaderActivity : AppCompatActivity() {
         if (resourceId > 0) {
             notchHeight = resources.getDimensionPixelSize(resourceId)
         }
-        if (notchHeight > dpToPixel(this, 24f)) {
+        if (notchHeight > dpToPixel(24f)) {
             return notchHeight
         }
         return 0
@@ -1098,7 +1098,7 @@ class BookReaderActivity : AppCompatActivity() {
 
                 override fun fileDownloadFailed(message: String) {
                     progressBarDialog.dismiss()
-                    this@BookReaderActivity.showMessageDialog("Resource Download Failed", message)
+                    showMessageDialog(this@BookReaderActivity, "Resource Download Failed", message)
                     failHandler?.invoke()
                 }
 
@@ -1178,7 +1178,7 @@ class BookReaderActivity : AppCompatActivity() {
         // (8 -> 4 -> 2 -> 1).
         editor.putString("PrefBookmarks", bookmarks.replace("  ", " ").replace("  ", " ").replace("  ", " "))
         editor.apply()
-        showMessageDialog("Bookmarks", "The page has been added to your favorites list.")
+        showMessageDialog(this, "Bookmarks", "The page has been added to your favorites list.")
     }
 
     private fun reloadChapter(activity: BookReaderActivity) {

@@ -278,14 +278,14 @@ class LaunchActivity : AppCompatActivity(), LaunchPromoDelegate, LaunchBookDeleg
             progressDialog.show()
             progressDialog.setDialog(resources.getString(R.string.please_wait), resources.getString(R.string.images_downloading_message))
             progressDialog.setProgress(0)
-            ZipFileDownloader(this, file, zipFilePath, size, object : ZipFileDownloaderListener() {
-                override fun zipFileDownloading(percentage: Int) {
+            ZipFileDownloader(this, file, zipFilePath, size, object : ZipFileDownloaderListener {
+                override fun updateUI(percentage: Int) {
                     runOnUiThread {
                         progressDialog.setProgress(percentage)
                     }
                 }
 
-                override fun zipFileDownloadCompleted() {
+                override fun fileDownloadSuccess() {
                     runOnUiThread {
                         progressDialog.dismiss()
                         showMessageDialog(this@LaunchActivity, resources.getString(R.string.download_finished), resources.getString(R.string.assets_downloaded_message))
@@ -294,7 +294,7 @@ class LaunchActivity : AppCompatActivity(), LaunchPromoDelegate, LaunchBookDeleg
                     }
                 }
 
-                override fun zipFileFailed() {
+                override fun fileDownloadFailed(message: String) {
                     runOnUiThread {
                         progressDialog.dismiss()
                         showMessageDialog(this@LaunchActivity, resources.getString(R.string.download_failed), resources.getString(R.string.check_internet_message))

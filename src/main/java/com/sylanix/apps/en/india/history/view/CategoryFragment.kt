@@ -90,10 +90,11 @@ class CategoryFragment : Fragment() {
         val fragmentView = inflater.inflate(R.layout.fragment_category, container, false)
         val checkConnectionLayout = fragmentView.findViewById<LinearLayout>(R.id.fragment_category_check_connection_layout)
         val mRecyclerView = fragmentView.findViewById<RecyclerView>(R.id.fragment_category_home_list)
+        if (hideAdBanner) fragmentView.findViewById<RelativeLayout>(R.id.fragment_category_remove_ads_banner).visibility = View.GONE
         // The "Our Games" tab shows promo apps fetched from the network instead of the category's
         // books, so it never gets the book adapter.
         if(app.storeData.categories[tabIndex].title == "Our Games"){
-            if(app.isDeviceOnline) {
+            if(app.isDeviceOnline()) {
                 // Posting defers the request until after onCreateView has returned the view.
                 Handler(Looper.getMainLooper()).post {
                     activity?.let {

@@ -1,0 +1,3 @@
+package com.sylanix.apps.en.india.history
+
+enum class CommandType { Title, Header, Paragraph, Image }
