@@ -1,11 +1,12 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aars, links the app's and their resources with aapt
-# into target/app.ap_, compiles the R classes into target/libclasses with the AARs' classes, and
-# points Robolectric at the manifest and the .ap_. Usage: android-resources.sh FRAMEWORK_RES_APK
+# into target/app.ap_, compiles the R classes into target/libclasses with the AARs' classes, puts
+# the test-only AARs' classes (target/test-aars) into target/test-classes, and points Robolectric
+# at the manifest and the .ap_. Usage: android-resources.sh FRAMEWORK_RES_APK
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=$PWD/target
-rm -rf "$T/aar" "$T/libclasses" "$T/r"
+rm -rf "$T/aar" "$T/test-aar" "$T/libclasses" "$T/r"
 mkdir -p "$T/aar" "$T/libclasses" "$T/r" "$T/test-classes/com/android/tools"
 res=() pkgs=()
 for f in "$T"/aars/*/*.aar; do
@@ -22,6 +23,9 @@ for f in "$T"/aars/*/*.aar; do
     res+=(-S "$d/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
   fi
+done
+for f in "$T"/test-aars/*/*.aar; do
+  unzip -qo "$f" classes.jar -d "$T/test-aar" && unzip -qo "$T/test-aar/classes.jar" -d "$T/test-classes"
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay -I "$1" -M src/main/AndroidManifest.xml -A src/main/assets \
