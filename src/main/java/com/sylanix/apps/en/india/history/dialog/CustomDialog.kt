@@ -11,7 +11,7 @@ import com.sylanix.apps.en.india.history.R
 
 /** Makes the view [id] dismiss the dialog and then run [action] when clicked. */
 internal fun Dialog.button(id: Int, action: () -> Unit) =
-    requireViewById<View>(id).setOnClickListener { dismiss(); action() }
+    findViewById<View>(id).setOnClickListener { dismiss(); action() }
 
 class CustomDialog(context: Context) : Dialog(context) {
     init {
@@ -20,9 +20,9 @@ class CustomDialog(context: Context) : Dialog(context) {
     }
 
     fun setDialog(title: String, message: String, vararg buttons: Pair<String, () -> Unit>) {
-        requireViewById<TextView>(R.id.customDialogTitle).text = title
-        requireViewById<TextView>(R.id.customDialogMessage).text = message
-        val row = requireViewById<LinearLayout>(R.id.customDialogButtons)
+        findViewById<TextView>(R.id.customDialogTitle).text = title
+        findViewById<TextView>(R.id.customDialogMessage).text = message
+        val row = findViewById<LinearLayout>(R.id.customDialogButtons)
         row.removeAllViews()
         for ((label, action) in buttons) {
             val b = Button(context)

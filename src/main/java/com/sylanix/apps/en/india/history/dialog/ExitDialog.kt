@@ -14,7 +14,7 @@ class ExitDialog(private val activity: Activity) : Dialog(activity) {
     init {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.dialog_exit)
-        ad = requireViewById(R.id.exitDialogAdContainer)
+        ad = findViewById(R.id.exitDialogAdContainer)
     }
 
     fun setDialog(onExit: () -> Unit) {

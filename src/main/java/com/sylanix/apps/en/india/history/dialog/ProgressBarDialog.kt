@@ -15,12 +15,12 @@ class ProgressBarDialog(context: Context) : Dialog(context) {
     }
 
     fun setDialog(title: String, message: String) {
-        requireViewById<TextView>(R.id.progressBarDialogTitle).text = title
-        requireViewById<TextView>(R.id.progressBarDialogMessage).text = message
+        findViewById<TextView>(R.id.progressBarDialogTitle).text = title
+        findViewById<TextView>(R.id.progressBarDialogMessage).text = message
     }
 
     fun setProgress(percentage: Int) {
-        requireViewById<ProgressBar>(R.id.progressBarDialogBar).progress = percentage
-        requireViewById<TextView>(R.id.progressBarDialogPercent).text = "$percentage%"
+        findViewById<ProgressBar>(R.id.progressBarDialogBar).progress = percentage
+        findViewById<TextView>(R.id.progressBarDialogPercent).text = "$percentage%"
     }
 }

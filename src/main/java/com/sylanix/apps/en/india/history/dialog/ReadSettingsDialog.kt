@@ -28,7 +28,7 @@ class ReadSettingsDialog(context: Context) : Dialog(context) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.dialog_read_settings)
         rows = listOf(R.id.readSettingsDialogSizes, R.id.readSettingsDialogFaces, R.id.readSettingsDialogBackgrounds)
-            .map { requireViewById<LinearLayout>(it) }
+            .map { findViewById<LinearLayout>(it) }
         labels.forEachIndexed { g, names ->
             names.forEachIndexed { i, name ->
                 val b = Button(context)
@@ -57,7 +57,7 @@ class ReadSettingsDialog(context: Context) : Dialog(context) {
     }
 
     fun setBrightness(progress: Int, onChange: (Int) -> Unit, onApply: () -> Unit) {
-        val bar = requireViewById<SeekBar>(R.id.readSettingsDialogBrightness)
+        val bar = findViewById<SeekBar>(R.id.readSettingsDialogBrightness)
         bar.max = 255
         bar.progress = progress.coerceAtLeast(0)
         bar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -67,7 +67,7 @@ class ReadSettingsDialog(context: Context) : Dialog(context) {
             override fun onStartTrackingTouch(s: SeekBar?) {}
             override fun onStopTrackingTouch(s: SeekBar?) {}
         })
-        requireViewById<View>(R.id.readSettingsDialogApply).setOnClickListener { onApply() }
+        findViewById<View>(R.id.readSettingsDialogApply).setOnClickListener { onApply() }
     }
 
     /** The marked choice is selected, bold and framed in blue; a background keeps its colour. */

@@ -15,8 +15,8 @@ class SearchDialog(context: Context) : Dialog(context) {
 
     /** A blank keyword is ignored and the dialog stays open. */
     fun setDialog(onSearch: (String) -> Unit) {
-        val input = requireViewById<EditText>(R.id.searchDialogInput)
-        requireViewById<View>(R.id.searchDialogSearch).setOnClickListener {
+        val input = findViewById<EditText>(R.id.searchDialogInput)
+        findViewById<View>(R.id.searchDialogSearch).setOnClickListener {
             val keyword = input.text.toString().trim()
             if (keyword.isNotEmpty()) {
                 dismiss()
