@@ -213,18 +213,6 @@ class LaunchActivity : AppCompatActivity(), LaunchPromoDelegate, LaunchBookDeleg
             } else {
                 showDownloadPermissionDialog()
             }
-            if (app.canRatingNowShown()) {
-                val rnd = RateNowDialog(this)
-                rnd.show()
-                rnd.setDialog({
-                    openPlayStore(this, packageName)
-                    app.setUserRated()
-                }, {
-                    app.resetTotalTimesPlayed()
-                }, {
-                    app.setUserDenied()
-                })
-            }
         }
     }
 
