@@ -4,9 +4,11 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import cdnstub.CdnStandIn
 import com.google.firebase.provider.FirebaseInitProvider
 import org.junit.Before
@@ -54,6 +56,29 @@ abstract class AppTest {
         val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
         idle()
         return activity
+    }
+
+    fun home(intent: Intent? = null) = start(LaunchActivity::class.java, intent)
+
+    inline fun <reified T : Dialog> shown() = shownDialogs().filterIsInstance<T>()
+
+    /** The reader, past its one-time gesture tour. */
+    fun reader(intent: Intent = Intent()): BookReaderActivity {
+        app.userHasShownGestureHelp()
+        return start(BookReaderActivity::class.java, intent)
+    }
+
+    /** Drags a finger across the reader's page, from x to x. */
+    fun swipe(reader: Activity, from: Float, to: Float) {
+        val pages = reader.findViewById<View>(R.id.pageAnimator)
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to from, MotionEvent.ACTION_UP to to))
+            pages.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 100f, 0))
+    }
+
+    /** Picks the item of Home's options menu. */
+    fun menu(home: Activity, id: Int) {
+        home.findViewById<Toolbar>(R.id.book_launch_toolbar).menu.performIdentifierAction(id, 0)
+        idle()
     }
 
     fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
