@@ -11,7 +11,6 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Process
 import android.provider.Settings
 import android.view.Gravity
-import android.view.MotionEvent
 import android.view.View
 import android.widget.ExpandableListView
 import android.widget.ImageView
@@ -53,8 +52,7 @@ class ReaderTest : AppTest() {
 
     /** Finger down at x, up at x2 on the page (320 px wide: taps < 12.8 px, swipes > 54.4 px). */
     private fun touch(x: Float, x2: Float) {
-        for ((action, at) in listOf(MotionEvent.ACTION_DOWN to x, MotionEvent.ACTION_UP to x2))
-            v<View>(R.id.pageAnimator).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at, 100f, 0))
+        swipe(a, x, x2)
         idle(300)
     }
 
