@@ -1,8 +1,10 @@
 package com.sylanix.apps.en.india.history
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
+import android.os.Bundle
 import com.sylanix.apps.en.india.history.data.BookData
 import com.sylanix.apps.en.india.history.data.BookMeta
 import com.sylanix.apps.en.india.history.data.Bookmark
@@ -33,7 +35,22 @@ class ReaderApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        prefs.edit().putInt("TOTAL_TIMES_PLAYED", prefs.getInt("TOTAL_TIMES_PLAYED", 0) + 1).apply()
+        // Each new Home screen counts as a play for the rating prompt (the hourly alarm also starts
+        // the process, so process starts are not counted).
+        registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+                if (activity is LaunchActivity && savedInstanceState == null) {
+                    prefs.edit().putInt("TOTAL_TIMES_PLAYED", prefs.getInt("TOTAL_TIMES_PLAYED", 0) + 1).apply()
+                }
+            }
+
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        })
     }
 
     val adsRemoved: Boolean
@@ -134,7 +151,7 @@ class ReaderApplication : Application() {
 
     fun setImagesDownloaded() = prefs.edit().putBoolean("IS_IMAGES_DOWNLOADED", true).apply()
 
-    /** The rating prompt shows from the fifth start on, until the user rates or declines. */
+    /** The rating prompt shows from the fifth Home start on, until the user rates or declines. */
     fun canRatingNowShown() = !prefs.getBoolean("IS_USER_RATED", false) && !prefs.getBoolean("IS_USER_DENIED", false) &&
             prefs.getInt("TOTAL_TIMES_PLAYED", 0) >= 5
 

@@ -71,31 +71,24 @@ class MenuTest : AppTest() {
 
     @Test
     fun ratingPromptOnFifthStart() {
-        repeat(3) { app.onCreate() }
-        home()
+        repeat(4) { home() }
         assertTrue(rateDialogs().isEmpty())
-        app.onCreate()
         home()
         click(rateDialogs().single(), "Rate now")
         assertEquals(store, started())
-        repeat(5) { app.onCreate() }
-        home()
+        repeat(5) { home() }
         assertTrue(rateDialogs().isEmpty())
     }
 
     @Test
     fun ratingLaterCountsAgainAndNeverStopsIt() {
-        repeat(4) { app.onCreate() }
-        home()
+        repeat(5) { home() }
         click(rateDialogs().single(), "Later")
-        repeat(4) { app.onCreate() }
-        home()
+        repeat(4) { home() }
         assertTrue(rateDialogs().isEmpty())
-        app.onCreate()
         home()
         click(rateDialogs().single(), "Never")
-        repeat(9) { app.onCreate() }
-        home()
+        repeat(5) { home() }
         assertTrue(rateDialogs().isEmpty())
     }
 
