@@ -6,10 +6,14 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 
 public class InterstitialAd {
+    /** A test may set it: show then reports that the ad failed to show, as the SDK can. */
+    public static boolean showFails = false;
+
     private FullScreenContentCallback fullScreenContentCallback;
 
     /** Posts onAdLoaded with a new blank ad to the main looper. */
@@ -29,6 +33,10 @@ public class InterstitialAd {
     public void show(Activity activity) {
         FullScreenContentCallback callback = fullScreenContentCallback;
         if (callback == null) {
+            return;
+        }
+        if (showFails) {
+            callback.onAdFailedToShowFullScreenContent(new AdError(0, "Ad failed to show."));
             return;
         }
         callback.onAdShowedFullScreenContent();

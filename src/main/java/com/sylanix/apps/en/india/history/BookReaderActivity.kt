@@ -244,6 +244,11 @@ class BookReaderActivity : AppCompatActivity() {
         super.onPause()
     }
 
+    override fun onDestroy() {
+        adTimerRunnable?.let { adTimerHandler?.removeCallbacks(it) }
+        super.onDestroy()
+    }
+
     /**
      * The font size and typeface must be on paint before initialiseEngine, because the engine is
      * built from these values.
@@ -807,7 +812,7 @@ class BookReaderActivity : AppCompatActivity() {
      */
     private fun getBgDrawable(imgName: String): Drawable? {
         return try {
-            Drawable.createFromStream(FileInputStream(File("${filesDir.absolutePath}/$imgName")), null)
+            FileInputStream(File("${filesDir.absolutePath}/$imgName")).use { Drawable.createFromStream(it, null) }
         } catch (ex: Exception) {
             Log.e("WHILOGS", "Exception while loading the background drawable", ex)
             null
@@ -1292,8 +1297,9 @@ class BookReaderActivity : AppCompatActivity() {
             when {
                 app.adsRemoved -> displayPageContent()
                 else -> {
-                    // With an ad, the page is shown from onAdDismissedFullScreenContent instead of
-                    // here. Without one, the page is shown at once.
+                    // With an ad, the page is shown from onAdDismissedFullScreenContent (or, when the
+                    // ad fails to show, onAdFailedToShowFullScreenContent) instead of here. Without
+                    // one, the page is shown at once.
                     if (interstitialAd != null) {
                         setCallBack()
                         interstitialAd?.show(this)
@@ -1322,10 +1328,14 @@ class BookReaderActivity : AppCompatActivity() {
                 }
 
                 override fun onAdFailedToShowFullScreenContent(adError: AdError?) {
-                    // Called when fullscreen content failed to show.
+                    // Called when fullscreen content failed to show. The ad is dropped, so the
+                    // page is shown without it.
+                    interstitialAd = null
                     adLoadingInProgress = false
                     if (!firstPageLoaded) {
                         handleFirstTimeLoading()
+                    } else {
+                        displayPageContent()
                     }
                 }
 

@@ -65,6 +65,7 @@ class LaunchActivity : AppCompatActivity(), LaunchPromoDelegate, LaunchBookDeleg
 
     private val permissionDownloadRequest = 2
     private var imgsDeletedManually = false
+    private var tabLayoutMediator: TabLayoutMediator? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -209,6 +210,9 @@ class LaunchActivity : AppCompatActivity(), LaunchPromoDelegate, LaunchBookDeleg
                     app.setContentPath("${dir.absolutePath}/")
                     app.setImgsExist(true)
                     app.setImagesDownloaded()
+                } else {
+                    imgsDeletedManually = true
+                    showDownloadPermissionDialog()
                 }
             } else {
                 showDownloadPermissionDialog()
@@ -286,13 +290,13 @@ class LaunchActivity : AppCompatActivity(), LaunchPromoDelegate, LaunchBookDeleg
                     runOnUiThread {
                         progressDialog.dismiss()
                         showMessageDialog(this@LaunchActivity, resources.getString(R.string.download_failed), resources.getString(R.string.check_internet_message))
+                        // The task has ended, so the folder can go; delete() removes it only when
+                        // it is empty.
+                        File(zipFilePath).delete()
                         failHandler?.invoke()
                     }
                 }
             }, false).execute(url)
-            // The directory is deleted right after execute() returns, while the ZipFileDownloader
-            // task has only been started, not finished.
-            File(zipFilePath).delete()
         }
     }
 
@@ -384,6 +388,13 @@ class LaunchActivity : AppCompatActivity(), LaunchPromoDelegate, LaunchBookDeleg
             app.hasBookDownloaded = false
             refreshStoreList()
         }
+    }
+
+    override fun onDestroy() {
+        if (::billingClient.isInitialized) {
+            billingClient.endConnection()
+        }
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
@@ -560,9 +571,11 @@ class LaunchActivity : AppCompatActivity(), LaunchPromoDelegate, LaunchBookDeleg
             book_launch_viewpager.adapter = adapter
             // Setting autoRefresh to true keeps the tabs in step when the adapter's data changes.
             // Setting smoothScroll to false makes tab clicks jump without animation.
-            TabLayoutMediator(tabLayout, book_launch_viewpager, true, false) { tab, position ->
+            tabLayoutMediator?.detach()
+            tabLayoutMediator = TabLayoutMediator(tabLayout, book_launch_viewpager, true, false) { tab, position ->
                 tab.text = app.storeData.categories[position].title
-            }.attach()
+            }
+            tabLayoutMediator!!.attach()
             book_launch_viewpager.currentItem = currentItem
         }
     }

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.sylanix.apps.en.india.history.dialog.ExitDialog
 import com.sylanix.apps.en.india.history.view.CategoryFragment
 import org.junit.Assert.*
@@ -55,6 +56,21 @@ class AdsTest : AppTest() {
         swipe(r, 300f, 10f) // on to chapter 2 after 250 s: an interstitial
         assertEquals(247_000.0, left(), 100.0)
         assertEquals(View.GONE, r.findViewById<View>(R.id.loadingLayout).visibility)
+    }
+
+    @Test
+    fun interstitialThatFailsToShowStillShowsTheChapter() {
+        InterstitialAd.showFails = true
+        try {
+            val r = reader(Intent().putExtra("ChapterId", 2))
+            assertEquals(View.GONE, r.findViewById<View>(R.id.loadingLayout).visibility)
+            idle(250_000)
+            swipe(r, 10f, 300f) // back to chapter 1 after 250 s: the ad step fails
+            idle()
+            assertEquals(View.GONE, r.findViewById<View>(R.id.loadingLayout).visibility)
+        } finally {
+            InterstitialAd.showFails = false
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
 
 /** Shows tab index of Home and gives its list. */
 internal fun AppTest.tab(a: LaunchActivity, index: Int): RecyclerView {
@@ -45,5 +46,16 @@ class HomeTest : AppTest() {
         assertEquals(8002, app.bookData!!.id)
         // "Read now" is on the first tab only.
         assertEquals(listOf("The Road to 1947", "Vikram Sen", "The national movement from 1857 to independence."), texts(row(tab(a, 1), 0)))
+    }
+
+    @Test
+    fun recreatedHomeKeepsEachTabsCategory() {
+        val c = Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        idle()
+        tab(c.get(), 1)
+        c.recreate()
+        idle()
+        assertEquals("The Road to 1947", texts(row(tab(c.get(), 1), 0))[0])
+        assertEquals("India History", texts(row(tab(c.get(), 0), 0))[0])
     }
 }

@@ -44,7 +44,7 @@ class ZipFileDownloader(
                 throw IOException("$url answered ${connection.responseCode}")
             }
             val total = if (connection.contentLength > 0) connection.contentLength else size
-            // The caller may remove the folder after execute(), so it is made here.
+            // A book's folder does not exist before its first download, so it is made here.
             dir.mkdirs()
             connection.inputStream.use { input ->
                 FileOutputStream(zipFile).use { output ->

@@ -57,9 +57,9 @@ class CategoryFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A fragment recreated by the system starts with tabIndex at -1, so the index is read back
-        // from the saved state.
-        if(savedInstanceState != null && tabIndex == -1){
-            tabIndex = savedInstanceState.getInt("INDEX")
+        // from the arguments.
+        if(tabIndex == -1){
+            tabIndex = requireArguments().getInt("INDEX")
         }
         // This throws if tabIndex is still -1 or beyond the loaded categories.
         category = app.storeData.categories[tabIndex]
