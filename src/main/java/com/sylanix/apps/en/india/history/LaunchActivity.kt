@@ -574,8 +574,7 @@ class LaunchActivity : AppCompatActivity(), LaunchPromoDelegate, LaunchBookDeleg
             tabLayoutMediator?.detach()
             tabLayoutMediator = TabLayoutMediator(tabLayout, book_launch_viewpager, true, false) { tab, position ->
                 tab.text = app.storeData.categories[position].title
-            }
-            tabLayoutMediator!!.attach()
+            }.apply { attach() }
             book_launch_viewpager.currentItem = currentItem
         }
     }

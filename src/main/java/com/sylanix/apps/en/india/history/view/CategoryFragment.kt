@@ -61,7 +61,7 @@ class CategoryFragment : Fragment() {
         if(tabIndex == -1){
             tabIndex = requireArguments().getInt("INDEX")
         }
-        // This throws if tabIndex is still -1 or beyond the loaded categories.
+        // This throws if tabIndex is beyond the loaded categories.
         category = app.storeData.categories[tabIndex]
 
         // The ImageLoader is a process-wide singleton, so it is configured only by the first
