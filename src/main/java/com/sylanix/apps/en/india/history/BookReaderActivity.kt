@@ -290,9 +290,9 @@ class BookReaderActivity : AppCompatActivity() {
             Handler(Looper.getMainLooper()).post {
                 // Book 8001 is read by relative name through the asset manager. Every other book
                 // is read from filesDir/<bookId>/section<N>.bml.
-                var bookPath = if (8001 == bookId) "section" + sectionId + ".bml" else filesDir.absolutePath + "/" + bookId + "/section" + sectionId + ".bml"
-                var tamilImagePath = if (8001 == bookId) app.imageContentPath + "/" else ""
-                val parser = BookParser(bookPath, tamilImagePath, assets)
+                val bookPath = if (8001 == bookId) "section" + sectionId + ".bml" else filesDir.absolutePath + "/" + bookId + "/section" + sectionId + ".bml"
+                val imagePath = if (8001 == bookId) app.imageContentPath + "/" else ""
+                val parser = BookParser(bookPath, imagePath, assets)
                 // The page box is 94% of the screen width by 96% of its height, e.g. 1080 x 2200
                 // px gives 1015.2 x 2112 px.
                 val loadedChapter = parser.loadChapter((8001 == bookId), chapterId, paint, screenWidth * 0.94f, screenHeight * 0.96f, pageHeadingFontSize, titleFontSize, headerFontSize, physicalFontSize, lineSpacing)
@@ -717,7 +717,7 @@ class BookReaderActivity : AppCompatActivity() {
                         Color.BLACK)
             }
             PageLayout.DarkGrey -> {
-                val path = filesDir.getAbsolutePath()
+                val path = filesDir.absolutePath
                 if (!app.hasLocalAssetFile(path, "bg_dark_grey.png")) {
                     settingDialog?.dismiss()
                     val url = "https://cdn.reader.example/books/aesthetics/bg_dark_grey.zip"
@@ -741,7 +741,7 @@ class BookReaderActivity : AppCompatActivity() {
                         Color.argb(0xFF, 0x71, 0x6E, 0x6A))
             }
             PageLayout.LiteGrey -> {
-                val path = filesDir.getAbsolutePath()
+                val path = filesDir.absolutePath
                 if (!app.hasLocalAssetFile(path, "bg_lite_grey.png")) {
                     settingDialog?.dismiss()
                     val url = "https://cdn.reader.example/books/aesthetics/bg_lite_grey.zip"
@@ -761,7 +761,7 @@ class BookReaderActivity : AppCompatActivity() {
                         Color.argb(0xFF, 0x77, 0x71, 0x69))
             }
             PageLayout.Green -> {
-                val path = filesDir.getAbsolutePath()
+                val path = filesDir.absolutePath
                 if (!app.hasLocalAssetFile(path, "bg_green.png")) {
                     settingDialog?.dismiss()
                     val url = "https://cdn.reader.example/books/aesthetics/bg_green.zip"
@@ -781,7 +781,7 @@ class BookReaderActivity : AppCompatActivity() {
                         Color.argb(0xFF, 0x7A, 0x87, 0x7A))
             }
             PageLayout.ClassicPaper -> {
-                val path = filesDir.getAbsolutePath()
+                val path = filesDir.absolutePath
                 if (!app.hasLocalAssetFile(path, "bg_sepia.png")) {
                     settingDialog?.dismiss()
                     val url = "https://cdn.reader.example/books/aesthetics/bg_sepia.zip"
@@ -971,12 +971,11 @@ class BookReaderActivity : AppCompatActivity() {
                     "Reset Page Settings",
                     "Do you want to reset the settings to default?",
                     Pair("Yes") {
-                        // Defaults: font size index 2 (medium), face 0, background 1 (Night in
-                        // setReaderMode). reloadChapter rebuilds the engine, which reapplies the
-                        // background.
+                        // Defaults: font size index 2 (medium), face 0, the Night background.
+                        // reloadChapter rebuilds the engine, which reapplies the background.
                         currentFontSize = 2
                         currentFontFace = 0
-                        currentBackground = 1
+                        currentBackground = PageLayout.Night.value
                         setFontMetrics()
                         setFontFace()
                         reloadChapter(this)
@@ -1199,19 +1198,19 @@ class BookReaderActivity : AppCompatActivity() {
         readSettingsDialog.setHandlers(
                 {
                     currentFontSize = it
-                    sendFirebaseEvent(firebaseAnalytics!!, "Font_size_" + "$it");
+                    sendFirebaseEvent(firebaseAnalytics!!, "Font_size_$it")
                     setFontMetrics()
                     reloadChapter(this)
                 },
                 {
                     currentFontFace = it
-                    sendFirebaseEvent(firebaseAnalytics!!, "Font_face_" + "$it");
+                    sendFirebaseEvent(firebaseAnalytics!!, "Font_face_$it")
                     setFontFace()
                     reloadChapter(this)
                 },
                 {
                     currentBackground = it
-                    sendFirebaseEvent(firebaseAnalytics!!, "Bg_" + "$it");
+                    sendFirebaseEvent(firebaseAnalytics!!, "Bg_$it")
                     val layout = PageLayout.of(it)
                     if (layout != null) {
                         setLayout(layout, true)
@@ -1360,7 +1359,7 @@ class BookReaderActivity : AppCompatActivity() {
     }
 
     private fun prepareAdMob() {
-        var adRequest = AdRequest.Builder().build()
+        val adRequest = AdRequest.Builder().build()
 
         // Both outcomes clear adLoadingInProgress. Before the first page, each outcome re-checks
         // whether the chapter is ready, so a failed load still lets the page appear.
