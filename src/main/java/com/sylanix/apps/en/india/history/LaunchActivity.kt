@@ -82,7 +82,7 @@ class LaunchActivity : AppCompatActivity(), LaunchPromoDelegate, LaunchBookDeleg
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             book_launch_toolbar.overflowIcon?.colorFilter = BlendModeColorFilter(color, BlendMode.SRC_ATOP)
         } else {
-            book_launch_toolbar.overflowIcon?.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+            book_launch_toolbar.overflowIcon?.setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
         }
         setSupportActionBar(book_launch_toolbar)
         // Billing and the native exit ad are prepared only for users with ads. exitDialog stays
@@ -237,8 +237,8 @@ class LaunchActivity : AppCompatActivity(), LaunchPromoDelegate, LaunchBookDeleg
     private fun getPermissionToDownloadImages() {
         // Below KitKat the download starts without a permission check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            val permisionGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-            if (permisionGranted) {
+            val permissionGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+            if (permissionGranted) {
                 startImgsDownloadTask()
             } else {
                 ActivityCompat.requestPermissions(this,
@@ -359,10 +359,9 @@ class LaunchActivity : AppCompatActivity(), LaunchPromoDelegate, LaunchBookDeleg
         if (pendingIntent == null) {
             val receiver = ComponentName(this, NotificationReceiver::class.java)
             packageManager.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
-            // 60 * 60 * 1000 = 3,600,000 ms. The first run is due at once (elapsedRealtime()).
-            // Because the repeat is inexact, the system may shift each run to batch it with other
-            // alarms.
-            val interval: Long = 60 * 60 * 1000 // 1 hour
+            // The first run is due at once (elapsedRealtime()), then one every hour. Because the
+            // repeat is inexact, the system may shift each run to batch it with other alarms.
+            val interval = AlarmManager.INTERVAL_HOUR
             val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
             pendingIntent = PendingIntent.getBroadcast(this,
                     0,
