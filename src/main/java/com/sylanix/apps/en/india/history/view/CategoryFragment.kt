@@ -109,14 +109,14 @@ class CategoryFragment : Fragment() {
                                 for (i in 0 until sections.length()) {
                                     val section = sections.getJSONObject(i)
                                     val promo = AppDataPromo()
-                                    promo.setSection((section.getString("title")))
+                                    promo.setSection(section.getString("title"))
                                     mListOfApps.add(promo)
                                     val apps = section.getJSONArray("apps")
                                     for (j in 0 until apps.length()) {
-                                        val promoY = AppDataPromo()
+                                        val appPromo = AppDataPromo()
                                         val app = apps.getJSONObject(j)
-                                        promoY.setApp(app)
-                                        mListOfApps.add(promoY)
+                                        appPromo.setApp(app)
+                                        mListOfApps.add(appPromo)
                                     }
                                 }
                                 populateAppListView(mListOfApps, fragmentView)
@@ -154,9 +154,7 @@ class CategoryFragment : Fragment() {
             val pageData = category.pageData[position]
             imageOptions?.let{ opts ->
                 activity?.let {
-                    tabIndex.let { index ->
-                        holderBookPreview.setData(pageData, index, imageLoader, opts, it)
-                    }
+                    holderBookPreview.setData(pageData, tabIndex, imageLoader, opts, it)
                 }
             }
         }
@@ -312,7 +310,7 @@ class CategoryFragment : Fragment() {
                 promoAppRating = rootView.findViewById<ImageView>(R.id.fragment_promo_app_rating)
                 promoAppIcon = rootView.findViewById<ImageView>(R.id.fragment_promo_app_icon)
             }
-            rootView.setOnClickListener(View.OnClickListener {
+            rootView.setOnClickListener {
                 val animScale = AnimationUtils.loadAnimation(activity, R.anim.button_click)
                 animScale.setAnimationListener(object : Animation.AnimationListener {
                     override fun onAnimationStart(animation: Animation?) {
@@ -330,7 +328,7 @@ class CategoryFragment : Fragment() {
                 })
 
                 rootView.startAnimation(animScale)
-            })
+            }
         }
 
         fun setAppData(
