@@ -1331,11 +1331,7 @@ class BookReaderActivity : AppCompatActivity() {
                     // page is shown without it.
                     interstitialAd = null
                     adLoadingInProgress = false
-                    if (!firstPageLoaded) {
-                        handleFirstTimeLoading()
-                    } else {
-                        displayPageContent()
-                    }
+                    displayPageContent()
                 }
 
                 // An interstitial is shown once only. The reference is dropped so the next ad step
