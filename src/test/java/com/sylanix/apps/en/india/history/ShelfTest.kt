@@ -1,10 +1,8 @@
 package com.sylanix.apps.en.india.history
 
-import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.ListView
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.*
 import org.junit.Test
 
@@ -13,17 +11,13 @@ class ShelfTest : AppTest() {
     private val keys = listOf("BookId", "SectionId", "ChapterId", "PageId", "FontSize", "FontFace", "BackgroundId", "ScreenOrientation")
 
     /** The reader started next, and the place and settings it was given. */
-    private fun opened(): List<Any?> = nextStarted()!!.let { i ->
+    private fun opened(started: Intent? = nextStarted()): List<Any?> = started!!.let { i ->
         listOf(i.component!!.className) + keys.map { i.extras?.get(it) }
     }
 
     private fun place(vararg v: Any) = listOf(BookReaderActivity::class.java.name, *v)
     private fun open(vararg extras: Pair<String, Int>) = reader(Intent().apply { extras.forEach { putExtra(it.first, it.second) } })
     private fun notices() = shownDialogs().count { app.getString(R.string.bookmark_reset_user_text) in texts(it) }
-    private fun tapFirstBook(home: Activity) {
-        home.findViewById<RecyclerView>(R.id.fragment_category_home_list).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        idle(200)
-    }
 
     @Test
     fun lastReadReopensSavedPage() {
@@ -46,13 +40,11 @@ class ShelfTest : AppTest() {
     fun shelfBookOpensAtItsPlace() {
         val home = home()
         assertEquals("8001~1~1~0~1~2~0~false", prefs.getString("StoreShelfBooks", ""))
-        tapFirstBook(home)
-        assertEquals(place(8001, 1, 1, 0, 2, 0, 1, false), opened())
+        assertEquals(place(8001, 1, 1, 0, 2, 0, 1, false), opened(tap(tab(home, 0), 0)))
         open("SectionId" to 2, "FontSize" to 4).onBackPressed()
         open("SectionId" to 2, "ChapterId" to 2, "FontSize" to 4).onBackPressed()
         assertEquals("8001~2~2~0~1~4~0~false", prefs.getString("StoreShelfBooks", ""))
-        tapFirstBook(home)
-        assertEquals(place(8001, 2, 2, 0, 4, 0, 1, false), opened())
+        assertEquals(place(8001, 2, 2, 0, 4, 0, 1, false), opened(tap(tab(home, 0), 0)))
     }
 
     @Test
